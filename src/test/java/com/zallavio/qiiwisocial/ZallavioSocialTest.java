@@ -92,6 +92,14 @@ public class ZallavioSocialTest {
         return messages;
     }
 
+    /** Installs an app whose activity takes the filter's intents. */
+    private void install(String packageName, IntentFilter filter) {
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
     private Intent shareInsideChooser() {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -128,14 +136,11 @@ public class ZallavioSocialTest {
     }
 
     @Test
-    public void shareTwitterFallsBackToTheWebPageWhenTheAppIsMissing() {
+    public void shareTwitterFallsBackToTheWebPageWhenTheAppIsMissing() throws Exception {
         shadowOf(activity.getApplication()).checkActivities(true);
-        ComponentName browser = new ComponentName("com.browser", "com.browser.Main");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("https");
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addDataScheme("https");
+        install("com.browser", web);
 
         ZallavioSocial.getInstance().ShareTwitter(activity, "hello");
 
@@ -148,12 +153,7 @@ public class ZallavioSocialTest {
 
     @Test
     public void shareInstagramOfALocalFileSharesItsFileUri() throws Exception {
-        ComponentName instagram = new ComponentName("com.instagram.android", "com.instagram.Share");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(instagram);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("image/*");
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(instagram, filter);
+        install("com.instagram.android", new IntentFilter(Intent.ACTION_SEND, "image/*"));
         File image = new File(activity.getFilesDir(), "photo.png");
 
         ZallavioSocial.getInstance().ShareInstagram(activity, activity.getCacheDir().getPath(), image.getPath(), "hello", 0);
