@@ -87,9 +87,7 @@ public class ZallavioSocialTest {
     }
 
     private static List<String> unity(String message) {
-        List<String> messages = new ArrayList<>();
-        messages.add("ZallavioSocial.NativeCallback(" + message + ")");
-        return messages;
+        return List.of("ZallavioSocial.NativeCallback(" + message + ")");
     }
 
     /** Installs an app whose activity takes the filter's intents. */
@@ -112,9 +110,9 @@ public class ZallavioSocialTest {
     }
 
     /** Shares from a URL as the game does, then lets the download thread end and the UI thread run what it posts. */
-    private void shareInstagramFromUrl(String url) throws InterruptedException {
+    private void shareInstagramFromUrl() throws InterruptedException {
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-        ZallavioSocial.getInstance().ShareInstagram(activity, activity.getCacheDir().getPath(), url, "hello", 1);
+        ZallavioSocial.getInstance().ShareInstagram(activity, activity.getCacheDir().getPath(), imageUrl, "hello", 1);
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(thread)) {
                 thread.join(10000);
@@ -169,7 +167,7 @@ public class ZallavioSocialTest {
             earlier.write("an earlier share".getBytes());
         }
 
-        shareInstagramFromUrl(imageUrl);
+        shareInstagramFromUrl();
 
         Bitmap bitmap = BitmapFactory.decodeFile(cached.getPath());
         assertEquals(3, bitmap.getWidth());
@@ -186,7 +184,7 @@ public class ZallavioSocialTest {
     public void shareInstagramFromAUrlThatFailsLogsAndSharesNothing() throws Exception {
         server.stop(0);
 
-        shareInstagramFromUrl(imageUrl);
+        shareInstagramFromUrl();
 
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(unityMessages().isEmpty());
