@@ -83,11 +83,14 @@ public class ZallavioSocial {
 
                         try {
                             fos = new FileOutputStream(mVisibleFile);
-                            // A null bitmap from a failed download throws on compress and only
-                            // reaches the log, so no share starts.
-                            Bitmap bitmap = getBitmapFromURL(imagePath);
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                            fos.close();
+                            try {
+                                // A null bitmap from a failed download throws on compress and only
+                                // reaches the log, so no share starts.
+                                Bitmap bitmap = getBitmapFromURL(imagePath);
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            } finally {
+                                fos.close();
+                            }
 
                             final Uri photoURI = getUriFromFile(mVisibleFile, currentActivity);
 
@@ -104,11 +107,13 @@ public class ZallavioSocial {
                 }).start();
             } else {
                 File file =  new File(imagePath);
-                // A plain file URI carries no FileProvider grant, unlike the cached branch.
-                Uri uriFile = Uri.fromFile(file);
+                // Goes through the FileProvider like the cached copy, since Android 7 and above
+                // refuse a plain file URI that leaves the app.
+                Uri uriFile = getUriFromFile(file, currentActivity);
                 doShareInstagramUri(currentActivity, uriFile, shareMessage);
             }
         } catch (Exception error) {
+            Log.e("Unity", "ShareInstagram: " + "ERROR: " + error.getMessage());
         }
     }
 
@@ -137,17 +142,22 @@ public class ZallavioSocial {
     }
 
     /**
-     * Returns null on I/O failure; the connection and stream are not closed here.
+     * Returns null on I/O failure.
      */
     public Bitmap getBitmapFromURL(String src) {
         try {
             URL url = new URL(src);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setDoInput(true);
-            connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            try {
+                connection.setDoInput(true);
+                connection.connect();
+                InputStream input = connection.getInputStream();
+                Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                return myBitmap;
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
             return null;
         }

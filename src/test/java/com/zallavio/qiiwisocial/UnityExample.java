@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.StrictMode;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -29,6 +30,8 @@ public class UnityExample {
     public void run() throws InterruptedException {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ShadowLog.stream = System.out;
+        // As on a device, where Android refuses a file:// URI that leaves an app targeting API 24 or above.
+        StrictMode.enableDeathOnFileUriExposure();
         if (Boolean.getBoolean("noTwitterApp")) {
             // Starts only what an installed activity takes: here a browser, and no Twitter app.
             shadowOf(activity.getApplication()).checkActivities(true);

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 
@@ -57,6 +58,8 @@ public class ZallavioSocialTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        // As on a device, where Android refuses a file:// URI that leaves an app targeting API 24 or above.
+        StrictMode.enableDeathOnFileUriExposure();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         BufferedImage image = new BufferedImage(3, 2, BufferedImage.TYPE_INT_ARGB);
         image.setRGB(0, 0, RED);
@@ -150,13 +153,14 @@ public class ZallavioSocialTest {
     }
 
     @Test
-    public void shareInstagramOfALocalFileSharesItsFileUri() throws Exception {
+    public void shareInstagramOfALocalFileSharesItThroughTheProvider() throws Exception {
         install("com.instagram.android", new IntentFilter(Intent.ACTION_SEND, "image/*"));
         File image = new File(activity.getFilesDir(), "photo.png");
 
         ZallavioSocial.getInstance().ShareInstagram(activity, activity.getCacheDir().getPath(), image.getPath(), "hello", 0);
 
-        assertEquals(Uri.fromFile(image), shareInsideChooser().getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("content://com.zallavio.qiiwisocial.provider/root" + image.getCanonicalPath()),
+                shareInsideChooser().getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(unity("INSTAGRAM;1"), unityMessages());
     }
 
