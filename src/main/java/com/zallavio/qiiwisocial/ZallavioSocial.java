@@ -101,7 +101,7 @@ public class ZallavioSocial {
                                 }
                             });
                         } catch (Exception ex) {
-                            Log.e("Unity", "ShareInstagram: " + "ERROR: " + ex.getMessage());
+                            Log.e("Unity", "ShareInstagram: ERROR: " + ex.getMessage());
                         }
                     }
                 }).start();
@@ -113,7 +113,7 @@ public class ZallavioSocial {
                 doShareInstagramUri(currentActivity, uriFile, shareMessage);
             }
         } catch (Exception error) {
-            Log.e("Unity", "ShareInstagram: " + "ERROR: " + error.getMessage());
+            Log.e("Unity", "ShareInstagram: ERROR: " + error.getMessage());
         }
     }
 
